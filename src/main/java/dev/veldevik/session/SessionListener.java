@@ -272,9 +272,15 @@ public class SessionListener implements WebSocket.Listener {
             );
         }
 
-        // Sending an unserializable data value throws here, after the pending entry was added, and
-        // the entry is removed only when the session closes.
-        send(ws, new Message.Request(id, method, mapper.valueToTree(data)))
+        // Data that can't be serialized fails the request and frees its pending entry.
+        JsonNode tree;
+        try {
+            tree = mapper.valueToTree(data);
+        } catch (IllegalArgumentException e) {
+            pending.remove(id);
+            return CompletableFuture.failedFuture(e);
+        }
+        send(ws, new Message.Request(id, method, tree))
             .whenComplete((v, e) -> {
                 // A failed send otherwise leaves the future pending
                 // until the session closes.
