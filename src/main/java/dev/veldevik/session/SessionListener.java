@@ -32,7 +32,7 @@ public class SessionListener implements WebSocket.Listener {
 
     private final ConcurrentHashMap<Integer, CompletableFuture<JsonNode>> pending =
         new ConcurrentHashMap<>();
-    private final AtomicInteger id = new AtomicInteger();
+    private final AtomicInteger lastId = new AtomicInteger();
     private final AtomicBoolean closed = new AtomicBoolean();
     private final StringBuilder partial =
         new StringBuilder();
@@ -259,7 +259,7 @@ public class SessionListener implements WebSocket.Listener {
     ) {
         // Ids start at 1 and are unique per listener, which lets responses be matched to their
         // pending futures.
-        int id = this.id.incrementAndGet();
+        int id = lastId.incrementAndGet();
         CompletableFuture<JsonNode> response = new CompletableFuture<>();
         pending.put(id, response);
 
